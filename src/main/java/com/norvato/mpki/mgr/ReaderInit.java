@@ -1,0 +1,113 @@
+package com.norvato.mpki.mgr;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.norvato.wpcsc.mgr.lib.PSCSParameterException;
+import com.norvato.wpcsc.mgr.lib.WPCSCInitiator;
+
+/**
+ * Shows the reader address and name passed in the intent, sets it up with the fixed factory PIN,
+ * then hands over to ProgressActivity.
+ */
+public class ReaderInit extends Activity {
+    protected static final String BT_ADDR = "btaddr";
+    protected static final String BT_NAME = "btname";
+    private static final String TAG = "Reader ";
+    private static byte[] facKey = null;
+    private static final String facPIN = "0000";
+    /**
+     * Shared across instances; holds address, PIN and name in the order init() takes them.
+     */
+    private static final String[] testData2 = new String[3];
+    Button ShowBTButton;
+    TextView btNView;
+    TextView btView;
+    private ProgressDialog pDialog = null;
+    // placeholder for the 16-byte debug factory key
+    private byte[] facKey_Dbg = new byte[16];
+    private byte[] facKey_Rel = new byte[16];
+    private Handler eventHandler = new Handler() {
+        @Override // android.os.Handler
+        public void handleMessage(Message msg) {
+        }
+    };
+
+    @Override // android.app.Activity
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.setmain);
+        String btAddr = getIntent().getStringExtra("btaddr");
+        String btName = getIntent().getStringExtra("btname");
+        this.btView = (TextView) findViewById(R.id.text_btaddr);
+        this.btNView = (TextView) findViewById(R.id.textReadername);
+        // Reassigned on every onCreate, so OnClickCreateConfig2 always writes facKey_Rel, never
+        // facKey_Dbg.
+        facKey = this.facKey_Rel;
+        this.btView.setText(btAddr);
+        this.btNView.setText(btName);
+        this.ShowBTButton = (Button) findViewById(R.id.okbutton1);
+        this.ShowBTButton.setEnabled(false);
+        this.ShowBTButton.setEnabled(true);
+    }
+
+    @Override // android.app.Activity
+    protected void onDestroy() {
+        if (this.pDialog != null) {
+            this.pDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override // android.app.Activity
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Only request code 0 returning RESULT_OK (-1) updates the address field.
+        if (requestCode == 0 && resultCode == -1) {
+            Bundle bundle = data.getExtras();
+            if (bundle != null) {
+                String btAddr = bundle.getString("BT_ADDR");
+                Toast.makeText(this, "BT_ADDR : " + btAddr, 1).show();
+                TextView tv = (TextView) findViewById(R.id.text_btaddr);
+                tv.setText(btAddr);
+            }
+        }
+    }
+
+    public void OnClickCreateConfig2(View v) {
+        WPCSCInitiator WPCSCinitiator = WPCSCInitiator.getInstance(this.eventHandler, getApplicationContext());
+        testData2[0] = this.btView.getText().toString();
+        testData2[1] = facPIN;
+        testData2[2] = this.btNView.getText().toString();
+        // An empty address shows a toast and skips init; the user stays on this screen.
+        if (testData2[0].equals("")) {
+            Toast.makeText(this, R.string.MSG_SETMENU_LENWRONG, 1).show();
+        } else {
+            try {
+                int channelID = WPCSCinitiator.init(testData2[0], testData2[1], facPIN, testData2[2]);
+                // Only a positive channel ID gets the factory key, written as value 5.
+                if (channelID > 0) {
+                    WPCSCinitiator.setByteArrayValue(channelID, 5, facKey);
+                }
+            } catch (PSCSParameterException e) {
+                // the progress screen is shown even if initialisation failed
+            }
+            Intent intent = new Intent();
+            intent.setClass(this, ProgressActivity.class);
+            startActivity(intent);
+            // Finishing here keeps Back from returning to this screen.
+            finish();
+        }
+    }
+
+    public void OnClickBack(View v) {
+        finish();
+    }
+}
