@@ -412,6 +412,8 @@ public class ReaderInitActivity extends Activity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, 0, 0, R.string.TTL_SFT_VER);
+		menu.add(0, 1, 1, R.string.CLR_SETTING);
+		menu.add(0, 2, 2, R.string.TTL_OPT_ENC_SETTING);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -169,6 +169,7 @@ public class ShowBTForm extends Activity
 		    		else
 		    		{
 			    		// First page, offer the stored device or search for one
+			    		restorePrefs();
 			        	showStoreDevice();	    			
 		    		}
 	    		}
