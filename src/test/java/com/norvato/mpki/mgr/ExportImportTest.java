@@ -63,8 +63,9 @@ public class ExportImportTest extends ReaderTestBase {
 		waitForMessage(R.string.EXPORT_SUCCESS);
 		File file = storage("backup/config.xml");
 		assertEquals(context.getString(R.string.EXPORT_SUCCESS) + file.getAbsolutePath(), message());
-		assertTrue(read(file).contains("<BT_ADDR>" + ADDR + "</BT_ADDR>"));
-		assertTrue(read(file).contains("<KEY_FILE>070809FF</KEY_FILE>"));
+		String xml = read(file);
+		assertTrue(xml.contains("<BT_ADDR>" + ADDR + "</BT_ADDR>"));
+		assertTrue(xml.contains("<KEY_FILE>070809FF</KEY_FILE>"));
 
 		store().update("1", WPCSCInitiator.PARA_BT_NAME, "changed");
 		store().setByteArrayValue(1, WPCSCInitiator.PARA_KEY_FILE, new byte[] { 1 });

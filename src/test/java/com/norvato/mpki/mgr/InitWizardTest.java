@@ -71,8 +71,7 @@ public class InitWizardTest extends ReaderTestBase {
 		assertArrayEquals(new byte[16], store().getByteArrayValue(1, 5));
 
 		ProgressActivity progress = start(ProgressActivity.class, shadowOf(init).getNextStartedActivity());
-		String ok = context.getString(R.string.INIT_OK_TITLE);
-		waitFor(() -> dialog() != null && title().equals(ok));
+		waitForTitle(R.string.INIT_OK_TITLE);
 		ViewFlipper flipper = progress.findViewById(R.id.viewFlipper1);
 		progress.findViewById(R.id.nextbutton).performClick();
 		assertEquals(1, flipper.getDisplayedChild());
@@ -96,8 +95,7 @@ public class InitWizardTest extends ReaderTestBase {
 		init.findViewById(R.id.okbutton1).performClick();
 		assertEquals(1, store().getRecordCount());
 		start(ProgressActivity.class, shadowOf(init).getNextStartedActivity());
-		String failed = context.getString(R.string.INIT_FAIL_TITLE);
-		waitFor(() -> dialog() != null && title().equals(failed));
+		waitForTitle(R.string.INIT_FAIL_TITLE);
 		assertEquals(0, store().getRecordCount());
 	}
 }
