@@ -111,6 +111,7 @@ public class BatteryActivity  extends Activity {
 		int res = 0;
 		int len = 0;
 		byte[] data = new byte[10];
+		BluetoothConn bConn = null;
 		
 		try{
 			synchronized(lock){
@@ -120,7 +121,7 @@ public class BatteryActivity  extends Activity {
 				}
 			}
 			
-			BluetoothConn bConn = new BluetoothConn();
+			bConn = new BluetoothConn();
 			isConnected = true;
 			res = bConn.connect(btAddr);
 			if(res != BluetoothConn.MSG_OK){
@@ -131,6 +132,7 @@ public class BatteryActivity  extends Activity {
 			Thread.sleep(500);
 			res = bConn.send(qCmd);
 			if(res != BluetoothConn.MSG_OK){
+				bConn.disconnect();
 				handler.sendEmptyMessage(MSG_CONN_FAILED);
 				isConnected = false;
 				return;
@@ -140,13 +142,17 @@ public class BatteryActivity  extends Activity {
 			isConnected = false;
 
 		}catch(Exception e){
+			if(bConn != null)
+				bConn.disconnect();
+			isConnected = false;
+			handler.sendEmptyMessage(MSG_CONN_FAILED);
 			return;
 		}
 		
 		// Reply layout: data[3] is the payload length and the payload starts at offset 4. The
 		// length must be 2 to 6 (data.length - 4), and data[2] must be nonzero.
 		if(data[2] == 0 || data[3] < 2 || data[3] > data.length - 4){
-			handler.sendEmptyMessage(MSG_USER_CANCEL);
+			handler.obtainMessage(MSG_USER_CANCEL, 1, 0).sendToTarget();
 		}else{
 			len = data[3];
 			byte[] tmp;
@@ -154,7 +160,7 @@ public class BatteryActivity  extends Activity {
 			System.arraycopy(data, 4, tmp, 0, len);
 			
 			// convert the reported reading into a battery percentage
-			len = (((tmp[0] << 8) | tmp[1])-265)*2;
+			len = ((((tmp[0] & 0xFF) << 8) | (tmp[1] & 0xFF))-265)*2;
 			
 			Message msg = handler.obtainMessage();
 			msg.what = MSG_QRESULT;
@@ -202,11 +208,20 @@ public class BatteryActivity  extends Activity {
 					isRunning = false;					
 					break;
 				}
-				// Used both for a cancelled progress dialog and for a malformed reply.
+				// Used both for a cancelled progress dialog and, with arg1 1, for a malformed reply,
+				// which ends the query as a failed connection does.
 				case MSG_USER_CANCEL:
 				{
 					batteryText.setText(R.string.MSG_SBATTERY_QUERY_FAILED);					
-					sendEmptyMessage(MSG_LEAVE);
+					if(msg.arg1 == 0){
+						sendEmptyMessage(MSG_LEAVE);
+						break;
+					}
+					if(progress.isShowing())
+						progress.dismiss();
+					isRunning = false;
+					if(isCancel)
+						finish();
 					break;
 				}
 				case MSG_OTH_CONNECTED:
@@ -318,7 +333,7 @@ public class BatteryActivity  extends Activity {
 				String pkgName = intent.getStringExtra("PackageName");
         		// Answer only when we hold the connection and the announcement came from another
         		// package.
-        		if(isConnected && !pkgName.startsWith(BatteryActivity.this.getApplication().getPackageName())){
+        		if(isConnected && (pkgName == null || !pkgName.startsWith(BatteryActivity.this.getApplication().getPackageName()))){
 					Intent sendIntent = new Intent("com.cht.mpki.broadcast.BTREADER_IO_OCCUPIED");
 					sendIntent.putExtra("PackageName", BatteryActivity.this.getApplication().getPackageName());
 					BatteryActivity.this.sendBroadcast(sendIntent);		

@@ -92,9 +92,9 @@ public class ProgressActivity extends Activity
 				}
 				finally
 				{
-					// This second FINISH_INIT, with arg1 0, is a backstop. isFinished lets only
-					// the first one through.
-					mHandler.sendEmptyMessage(FINISH_INIT);
+					// This second FINISH_INIT, with arg1 -1 (failed), is a backstop for an
+					// exception that skipped the first. isFinished lets only the first one through.
+					mHandler.obtainMessage(FINISH_INIT, -1, 0).sendToTarget();
 				}
 			}
 		};
@@ -103,9 +103,9 @@ public class ProgressActivity extends Activity
     
     @Override
 	protected void onPause() {
-		// Leaving before init completes drops the record and marks the activity finished, so a
-		// late FINISH_INIT is ignored.
-		if(!isFinished){
+		// Leaving (Back) before init completes drops the record and marks the activity finished,
+		// so a late FINISH_INIT is ignored. A pause that doesn't leave still waits for the result.
+		if(!isFinished && isFinishing()){
 			delRecord();
 			isFinished = true;
 		}

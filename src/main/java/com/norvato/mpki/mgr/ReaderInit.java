@@ -97,7 +97,9 @@ public class ReaderInit extends Activity {
                     WPCSCinitiator.setByteArrayValue(channelID, 5, facKey);
                 }
             } catch (PSCSParameterException e) {
-                // the progress screen is shown even if initialisation failed
+                // a refused address or name stays on this screen, as an empty address does
+                Toast.makeText(this, e.getMessage(), 1).show();
+                return;
             }
             Intent intent = new Intent();
             intent.setClass(this, ProgressActivity.class);

@@ -107,7 +107,7 @@ public class ReaderInitActivity extends Activity implements
 
 	private boolean isBTinitedBe4 = false;
 
-	private boolean isEncryption = false;
+	private boolean isEncryption = true;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -384,9 +384,11 @@ public class ReaderInitActivity extends Activity implements
 				"com.cht.mpki.broadcast.BTREADER_IO_OCCUPATION");
 		bIntent.putExtra("PackageName", new StringBuilder().append(getApplication().getPackageName())
 				.append(".").append(getApplication().getClass()).toString());
+		isSocketOccupied = false;
 		ReaderInitActivity.this.sendBroadcast(bIntent);
 		RunCheck timerTask = new RunCheck(pin);
 		Timer tt = new Timer();
+		timerTask.timer = tt;
 		tt.schedule(timerTask, 200);
 	}
 
@@ -456,8 +458,9 @@ public class ReaderInitActivity extends Activity implements
 		if (dataRead != null) {
 			if (isEncryption) {
 				try {
-					dataRead = EncryptionUtil.decrypt("0000",
-							dataRead).toString();
+					// the user PIN that export encrypts with, or the factory one without a record
+					dataRead = EncryptionUtil.decrypt(getInitiator().isRecordExisted()
+							? getInitiator().getValue(1, 2) : "0000", dataRead).toString();
 				} catch (Exception e) {}
 			}
 			Config[] data = importdata(dataRead);
@@ -855,11 +858,13 @@ public class ReaderInitActivity extends Activity implements
 					Total = new StringBuilder(Total).append(x).toString();
 					try{
 						x = br.readLine();
-					}catch(IOException ioe){}
+					}catch(IOException ioe){ throw ioe; }
 				}
 				readData = Total;
 			} catch (Exception e) {
 				readData = null;
+			} finally {
+				try { fr.close(); } catch (IOException e) {}
 			}
 		}
 		return readData;
@@ -957,8 +962,11 @@ public class ReaderInitActivity extends Activity implements
 				FileWriter myFile = new FileWriter(
 						new StringBuilder(myDataPath.getAbsolutePath())
 								.append(exportFileName).toString());
-				myFile.write(writer.toString());
-				myFile.close();
+				try {
+					myFile.write(writer.toString());
+				} finally {
+					myFile.close();
+				}
 			} catch (IOException e) {
 				return MSG_XML_ERROR; // IO error
 			}
@@ -1011,7 +1019,7 @@ public class ReaderInitActivity extends Activity implements
 		LinearLayout layout = (LinearLayout) findViewById(R.id.searchLayout);
 		layout.setEnabled(true);
 		layout.setClickable(true);
-		layout.setBackgroundColor(android.R.color.black);
+		layout.setBackgroundColor(getResources().getColor(android.R.color.black));
 		TextView t1 = (TextView) findViewById(R.id.searchtextView1);
 		t1.setTextColor(Color.WHITE);
 		t1.setText(R.string.NOT_INIT_TITLE);
@@ -1031,7 +1039,7 @@ public class ReaderInitActivity extends Activity implements
 		LinearLayout layout = (LinearLayout) findViewById(R.id.searchLayout);
 		layout.setEnabled(false);
 		layout.setClickable(false);
-		layout.setBackgroundColor(android.R.color.darker_gray);
+		layout.setBackgroundColor(getResources().getColor(android.R.color.darker_gray));
 		TextView t1 = (TextView) findViewById(R.id.searchtextView1);
 		t1.setTextColor(Color.DKGRAY);
 		t1.setText(R.string.INIT_TITLE);
@@ -1050,7 +1058,7 @@ public class ReaderInitActivity extends Activity implements
 		LinearLayout layout = (LinearLayout) findViewById(R.id.exportLayout);
 		layout.setEnabled(false);
 		layout.setClickable(false);
-		layout.setBackgroundColor(android.R.color.darker_gray);
+		layout.setBackgroundColor(getResources().getColor(android.R.color.darker_gray));
 		TextView t1 = (TextView) findViewById(R.id.exportTextView01);
 		t1.setTextColor(Color.DKGRAY);
 		t1.setEnabled(false);
@@ -1067,7 +1075,7 @@ public class ReaderInitActivity extends Activity implements
 		LinearLayout layout = (LinearLayout) findViewById(R.id.exportLayout);
 		layout.setEnabled(true);
 		layout.setClickable(true);
-		layout.setBackgroundColor(android.R.color.black);
+		layout.setBackgroundColor(getResources().getColor(android.R.color.black));
 		TextView t1 = (TextView) findViewById(R.id.exportTextView01);
 		t1.setTextColor(Color.WHITE);
 		t1.setEnabled(true);
@@ -1085,7 +1093,7 @@ public class ReaderInitActivity extends Activity implements
 		LinearLayout layout = (LinearLayout) findViewById(R.id.batteryLayout);
 		layout.setEnabled(true);
 		layout.setClickable(true);
-		layout.setBackgroundColor(android.R.color.black);
+		layout.setBackgroundColor(getResources().getColor(android.R.color.black));
 		TextView t1 = (TextView) findViewById(R.id.batteryTextView01);
 		t1.setTextColor(Color.WHITE);
 		t1.setEnabled(true);
@@ -1103,7 +1111,7 @@ public class ReaderInitActivity extends Activity implements
 		LinearLayout layout = (LinearLayout) findViewById(R.id.batteryLayout);
 		layout.setEnabled(false);
 		layout.setClickable(false);
-		layout.setBackgroundColor(android.R.color.black);
+		layout.setBackgroundColor(getResources().getColor(android.R.color.black));
 		TextView t1 = (TextView) findViewById(R.id.batteryTextView01);
 		t1.setTextColor(Color.DKGRAY);
 		t1.setEnabled(false);
@@ -1120,7 +1128,7 @@ public class ReaderInitActivity extends Activity implements
 		LinearLayout layout = (LinearLayout) findViewById(R.id.pinLayout);
 		layout.setEnabled(true);
 		layout.setClickable(true);
-		layout.setBackgroundColor(android.R.color.black);
+		layout.setBackgroundColor(getResources().getColor(android.R.color.black));
 		TextView t1 = (TextView) findViewById(R.id.pinTextView01);
 		t1.setTextColor(Color.WHITE);
 		t1.setEnabled(true);
@@ -1137,7 +1145,7 @@ public class ReaderInitActivity extends Activity implements
 		LinearLayout layout = (LinearLayout) findViewById(R.id.pinLayout);
 		layout.setEnabled(false);
 		layout.setClickable(false);
-		layout.setBackgroundColor(android.R.color.black);
+		layout.setBackgroundColor(getResources().getColor(android.R.color.black));
 		TextView t1 = (TextView) findViewById(R.id.pinTextView01);
 		t1.setTextColor(Color.DKGRAY);
 		t1.setEnabled(false);
@@ -1157,10 +1165,11 @@ public class ReaderInitActivity extends Activity implements
 		qCmd[0] = '\131';
 		qCmd[1] = '\021';
 		Message msg;
+		BluetoothConn bConn = null;
 		try
 		{
 			String btAddr = getInitiator().getValue(1, 1);
-			BluetoothConn bConn = new BluetoothConn();
+			bConn = new BluetoothConn();
 			int res = bConn.connect(btAddr);
 			if (res != 0) {
 				eventHandler.sendEmptyMessage(MSG_ABOUT);
@@ -1175,6 +1184,7 @@ public class ReaderInitActivity extends Activity implements
 			bConn.receive(data, 7);
 			bConn.disconnect();
 		} catch (Exception e) {
+			if (bConn != null) bConn.disconnect();
 			eventHandler.sendEmptyMessage(MSG_ABOUT);
 			return;
 		}
@@ -1198,6 +1208,7 @@ public class ReaderInitActivity extends Activity implements
 	
 	private class RunCheck extends TimerTask {
 		String pins = "";
+		Timer timer;
 		public RunCheck(String pin) {
 			pins = pin;
 		}
@@ -1222,11 +1233,14 @@ public class ReaderInitActivity extends Activity implements
 				}
 			} catch (Exception e) {
 				isConnected = false;
-			}				
+				eventHandler.sendEmptyMessage(MSG_PIN_CHANGE_FAILED);
+			} finally {
+				timer.cancel();
+			}
 		}
 	}
 	
-	protected boolean isSocketOccupied =  false;
+	protected volatile boolean isSocketOccupied =  false;
 	
 	protected boolean isConnected = false;
 	
@@ -1246,7 +1260,7 @@ public class ReaderInitActivity extends Activity implements
 				isSocketOccupied = true;
 			} else if (action.equals("com.cht.mpki.broadcast.BTREADER_IO_OCCUPATION")) {
 				String pkgName = intent.getStringExtra("PackageName");
-				if (isConnected && !pkgName.startsWith(getApplication().getPackageName())) {
+				if (isConnected && (pkgName == null || !pkgName.startsWith(getApplication().getPackageName()))) {
 					Intent sendIntent = new Intent("com.cht.mpki.broadcast.BTREADER_IO_OCCUPIED");
 					sendIntent.putExtra("PackageName", getApplication().getPackageName());
 					sendBroadcast(sendIntent);

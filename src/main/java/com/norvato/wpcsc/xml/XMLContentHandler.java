@@ -11,6 +11,8 @@ public class XMLContentHandler extends DefaultHandler {
 	private List<Config> configs;
 	private Config config;
 	private String preTag;
+	// the element's text so far; the parser may hand it over in several pieces
+	private StringBuilder text = new StringBuilder();
 	/**
 	 * Null until a document has been parsed; each parse replaces the list.
 	 */
@@ -26,7 +28,7 @@ public class XMLContentHandler extends DefaultHandler {
 			throws SAXException {
 		// Text outside a BT_CONFIG block is ignored.
 		if (config != null) {
-			String data = new String(ch, start, length);
+			String data = text.append(ch, start, length).toString();
 			if ("BT_ADDR".equals(preTag)) {
 				config.setBTADDR(data);
 			} else if ("USR_PIN".equals(preTag)) {
@@ -50,6 +52,7 @@ public class XMLContentHandler extends DefaultHandler {
 			config = new Config();
 		}
 		preTag = localName;
+		text.setLength(0);
 	}
 	@Override
 	public void endElement(String uri, String localName, String qName)

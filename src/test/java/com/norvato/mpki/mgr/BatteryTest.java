@@ -2,6 +2,7 @@ package com.norvato.mpki.mgr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class BatteryTest extends ReaderTestBase {
 
@@ -46,6 +48,7 @@ public class BatteryTest extends ReaderTestBase {
 	public void aReplyOfTheWrongLengthFails() throws Exception {
 		shadowOf(readerSocket()).getInputStreamFeeder().write(new byte[] { 0x59, 0x08, 1, 7, 0x01, 0x2C });
 		waitForText(battery(), R.string.MSG_SBATTERY_QUERY_FAILED);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ExportImportTest extends ReaderTestBase {
 	static final String CONFIG = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\r\n<D>\r\n<BT_CONFIG>\r\n"
 			+ "<BT_ADDR>%s</BT_ADDR>\r\n<USR_PIN>1111</USR_PIN>\r\n<FAC_PIN>2222</FAC_PIN>\r\n"
-			+ "<BT_NAME>CHT BT-10 009</BT_NAME>\r\n<FAC_KEY>00A1FF</FAC_KEY>\r\n<KEY_FILE>10203040</KEY_FILE>\r\n"
+			+ "<BT_NAME>CHT BT-10 &amp; 009</BT_NAME>\r\n<FAC_KEY>00A1FF</FAC_KEY>\r\n<KEY_FILE>10203040</KEY_FILE>\r\n"
 			+ "</BT_CONFIG>\r\n<BT_CONFIG></BT_CONFIG>\r\n</D>";
 
 	static File storage(String path) {
@@ -47,6 +47,8 @@ public class ExportImportTest extends ReaderTestBase {
 	void importDefault(ReaderInitActivity home, String content) throws Exception {
 		Files.write(storage("CHTReader/import/config.xml").toPath(), content.getBytes("UTF-8"));
 		home.findViewById(R.id.imageButton3).performClick();
+		if (store().isRecordExisted())
+			click(dialog(), DialogInterface.BUTTON_POSITIVE); // replace it
 		pickDefault(home);
 	}
 
@@ -55,6 +57,8 @@ public class ExportImportTest extends ReaderTestBase {
 		addRecord();
 		storage("backup").mkdirs();
 		ReaderInitActivity home = home();
+		shadowOf(home).getOptionsMenu().performIdentifierAction(2, 0);
+		shadowOf(dialog()).clickOnItem(0); // no encryption
 		home.findViewById(R.id.exportButton).performClick();
 		AndroidExplorer explorer = startForResult(home, AndroidExplorer.class);
 		assertEquals(context.getString(R.string.MSG_FILEMGR_LONGPRESS), ShadowToast.getTextOfLatestToast());
@@ -94,7 +98,7 @@ public class ExportImportTest extends ReaderTestBase {
 	public void theDefaultFileCreatesTheRecordWithBothKeys() throws Exception {
 		importDefault(home(), String.format(CONFIG, ADDR));
 		assertEquals(context.getString(R.string.TURN_ON_READER_PAIRING_MSG), message());
-		assertArrayEquals(new String[] { "1", ADDR, "1111", "2222", "CHT BT-10 009" }, store().getAllValue(1));
+		assertArrayEquals(new String[] { "1", ADDR, "1111", "2222", "CHT BT-10 & 009" }, store().getAllValue(1));
 		assertArrayEquals(new byte[] { 0, (byte) 0xA1, (byte) 0xFF }, store().getByteArrayValue(1, WPCSCInitiator.PARA_FAC_KEY));
 		assertArrayEquals(new byte[] { 0x10, 0x20, 0x30, 0x40 }, store().getByteArrayValue(1, WPCSCInitiator.PARA_KEY_FILE));
 	}
@@ -115,11 +119,9 @@ public class ExportImportTest extends ReaderTestBase {
 	}
 
 	@Test
-	public void encryptedExportImportsBackWithTheUserPin() throws Exception {
+	public void exportIsEncryptedByDefaultAndImportsBackWithTheUserPin() throws Exception {
 		addRecord();
 		ReaderInitActivity home = home();
-		shadowOf(home).getOptionsMenu().performIdentifierAction(2, 0);
-		shadowOf(dialog()).clickOnItem(1);
 		home.findViewById(R.id.exportButton).performClick();
 		pickDefault(home);
 		waitForMessage(R.string.EXPORT_SUCCESS);
@@ -128,6 +130,15 @@ public class ExportImportTest extends ReaderTestBase {
 
 		store().deleteBTDev("1");
 		importDefault(home, exported);
+		assertEquals(context.getString(R.string.TURN_ON_READER_PAIRING_MSG), message());
+		assertEquals("CHT BT-10 001", store().getValue(1, WPCSCInitiator.PARA_BT_NAME));
+
+		store().update("1", WPCSCInitiator.PARA_USR_PIN, "1234"); // a changed PIN
+		home.findViewById(R.id.exportButton).performClick();
+		pickDefault(home);
+		waitForMessage(R.string.EXPORT_SUCCESS);
+		store().update("1", WPCSCInitiator.PARA_BT_NAME, "changed");
+		importDefault(home, read(storage("CHTReader/export/config.xml")));
 		assertEquals(context.getString(R.string.TURN_ON_READER_PAIRING_MSG), message());
 		assertEquals("CHT BT-10 001", store().getValue(1, WPCSCInitiator.PARA_BT_NAME));
 	}

@@ -18,6 +18,7 @@ import com.norvato.wpcsc.mgr.lib.ShadowPcscJni;
 import com.norvato.wpcsc.mgr.lib.ShowBTForm;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class InitWizardTest extends ReaderTestBase {
@@ -97,5 +98,28 @@ public class InitWizardTest extends ReaderTestBase {
 		start(ProgressActivity.class, shadowOf(init).getNextStartedActivity());
 		waitForTitle(R.string.INIT_FAIL_TITLE);
 		assertEquals(0, store().getRecordCount());
+
+		ShadowPcscJni.loads = false; // the reader's driver can't be loaded
+		addRecord();
+		ProgressActivity progress = start(ProgressActivity.class, new Intent(context, ProgressActivity.class));
+		waitFor(() -> progress.MyAlertDialog != null);
+		assertEquals(context.getString(R.string.INIT_FAIL_TITLE), String.valueOf(shadowOf(progress.MyAlertDialog).getTitle()));
+		assertEquals(0, store().getRecordCount());
+	}
+
+	@Test
+	public void initOutlivesTheScreenTurningOff() throws Exception {
+		addRecord();
+		Robolectric.buildActivity(ProgressActivity.class).create().start().resume().pause().stop().start().resume();
+		waitForTitle(R.string.INIT_OK_TITLE);
+		assertEquals(1, store().getRecordCount());
+	}
+
+	@Test
+	public void aSearchWithBluetoothOffOffersToTryAgain() {
+		start(ShowBTForm.class, new Intent(context, ShowBTForm.class).putExtra("PAIRING", true));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(context.getString(R.string.try_again_msg), message());
 	}
 }

@@ -56,6 +56,7 @@ public class RecordStoreTest extends ReaderTestBase {
 	public void channelsCountAndDeleteAgree() throws Exception {
 		assertNull(store().getCHIDs());
 		addRecord();
+		assertFalse(store().deleteBTDev("2"));
 		assertArrayEquals(new int[] { 1 }, store().getCHIDs());
 		assertEquals(1, store().getRecordCount());
 		assertTrue(store().isRecordExisted());
@@ -64,6 +65,8 @@ public class RecordStoreTest extends ReaderTestBase {
 		assertNull(store().getCHIDs());
 		assertEquals(0, store().getRecordCount());
 		assertNull(store().getAllValue(1));
+		assertNull(store().getValue(1, WPCSCInitiator.PARA_BT_ADDR));
+		assertNull(store().getByteArrayValue(1, WPCSCInitiator.PARA_KEY_FILE));
 	}
 
 	@Test

@@ -777,7 +777,9 @@ public class ShowBTForm extends Activity
               // thread, so no ACTION_FOUND can be handled until the lists have been created below.
               case MSG_FIRE_SEARCH:
               {
-            	     mBluetoothAdapter.startDiscovery();
+            	     // Bluetooth off refuses the search, which then ends as one that found nothing.
+            	     if (!mBluetoothAdapter.startDiscovery())
+            	    	 sendEmptyMessage(MSG_DEV_LIST);
                      // create new list
                      if (deviceAddrList == null) 
                      {
@@ -812,7 +814,7 @@ public class ShowBTForm extends Activity
                   {
     	          	   public void onClick(DialogInterface dialog, int which) 
     	          	   {
-    	          	 		setResult(Activity.RESULT_OK, new Intent());
+    	          	 		setResult(Activity.RESULT_FIRST_USER, new Intent());
 		            	  	finish();
     	          	   }
                   })
@@ -880,15 +882,15 @@ public class ShowBTForm extends Activity
     	
   	try
   	{
-  		SearchAgain_Msg = 		getString(res_id_searchagain_msg) == ""? "Search again" : getString(res_id_searchagain_msg);
-  	    Cancel_Msg = 			getString(res_id_cancel_msg) == ""? "Cancle" : getString(res_id_cancel_msg);
-  	    Try_Again_Msg   = 		getString(res_id_try_again_msg) == ""? "Try again to find BT device ?" : getString(res_id_try_again_msg);
-  	    Try_Msg = 				getString(res_id_try_msg) == ""? "Try to find BT device ?" : getString(res_id_try_msg);
-  	    Toast_NotFound_Msg =  	getString(res_id_toast_notfound_msg) == ""? "Not found any BT device !" : getString(res_id_toast_notfound_msg);
-  	    TryAgain_Dlg_Title  = 	getString(res_id_tryagain_dlg_title) == ""? "Confirm" : getString(res_id_tryagain_dlg_title);
+  		SearchAgain_Msg = 		getString(res_id_searchagain_msg).length() == 0? "Search again" : getString(res_id_searchagain_msg);
+  	    Cancel_Msg = 			getString(res_id_cancel_msg).length() == 0? "Cancle" : getString(res_id_cancel_msg);
+  	    Try_Again_Msg   = 		getString(res_id_try_again_msg).length() == 0? "Try again to find BT device ?" : getString(res_id_try_again_msg);
+  	    Try_Msg = 				getString(res_id_try_msg).length() == 0? "Try to find BT device ?" : getString(res_id_try_msg);
+  	    Toast_NotFound_Msg =  	getString(res_id_toast_notfound_msg).length() == 0? "Not found any BT device !" : getString(res_id_toast_notfound_msg);
+  	    TryAgain_Dlg_Title  = 	getString(res_id_tryagain_dlg_title).length() == 0? "Confirm" : getString(res_id_tryagain_dlg_title);
 
-  	    FoundBtListDlg_Title =  getString(res_id_foundbtlistdlg_title) == ""? "Bluetooth device list..." : getString(res_id_foundbtlistdlg_title);
-  	    SelPrefDlg_Title =    	getString(res_id_selprefdlg_title) == ""? "Bluetooth device " : getString(res_id_selprefdlg_title);    
+  	    FoundBtListDlg_Title =  getString(res_id_foundbtlistdlg_title).length() == 0? "Bluetooth device list..." : getString(res_id_foundbtlistdlg_title);
+  	    SelPrefDlg_Title =    	getString(res_id_selprefdlg_title).length() == 0? "Bluetooth device " : getString(res_id_selprefdlg_title);    
   	    
   	    
   	    bGetStringOK = true;

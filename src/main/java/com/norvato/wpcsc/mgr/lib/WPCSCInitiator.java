@@ -182,10 +182,12 @@ public int setByteArrayValue(int channelID,int fieldIndex, byte[] value){
 public String getValue(int channelID, int paraKey){
 	String ret = null;
 	// Channel ID 0 is never looked up and yields null, as do keys not listed below such as
-	// PARA_FAC_KEY.
+	// PARA_FAC_KEY, and the stored keys of a channel that has no row.
 	if(channelID != PARA_CHANNEL_ID){
 		//Find the value of the specified parameter itme in the database.
 		String[] sqlResult = sqlHelper.queryAllString(channelID);
+		if(sqlResult == null && paraKey != PARA_LIB_PATH)
+			return ret;
 		switch(paraKey){
 		case PARA_CHANNEL_ID:
 			ret = sqlResult[PARA_CHANNEL_ID];
@@ -341,7 +343,7 @@ private class BTDevListHelper extends SQLiteOpenHelper{
 
 	public boolean delete(String channelID)
 	{
-		int l =  db.delete(BLUETOOTH_TABLE_NAME,null, null);
+		int l =  db.delete(BLUETOOTH_TABLE_NAME, fieldName[PARA_CHANNEL_ID]+"=?", new String[]{channelID});
 		return (l > 0) ?	true : false;	
 	}
 
@@ -405,6 +407,7 @@ private class BTDevListHelper extends SQLiteOpenHelper{
 		Cursor cur = db.rawQuery(query,new String[]{Integer.toString(1)});
 
 		if (cur.getCount()==0){
+			cur.close();
 			cur = null;
 		}
 
@@ -423,12 +426,14 @@ private class BTDevListHelper extends SQLiteOpenHelper{
 		}
 		try{
 			Cursor cur = db.query(BLUETOOTH_TABLE_NAME, columns, strToy, null, null, null,null);
-			cur.moveToFirst();
 			Object[] os = new Object[2];
 
 			// Columns were requested as FAC_KEY, KEY_FILE; reversed here so [0] is the key file.
-			os[0] = cur.getBlob(1);
-			os[1] = cur.getBlob(0);
+			// A channel with no row has neither key.
+			if(cur.moveToFirst()){
+				os[0] = cur.getBlob(1);
+				os[1] = cur.getBlob(0);
+			}
 			cur.close();
 			return os;
 		}catch(SQLException ex){
@@ -445,6 +450,7 @@ private class BTDevListHelper extends SQLiteOpenHelper{
 		int[] res = null;
 		// Empty table yields null, not an empty array.
 		if(cur.getCount() == 0){
+		    cur.close();
 		    return res;
 		}else{
 			cur.moveToFirst();
