@@ -115,7 +115,7 @@ public class ReaderInitActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.home);
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (createDefaultPath() != 0) {}
+		createDefaultPath();
 		isSocketOccupied = false;
 		turnOnBt();
 
@@ -221,7 +221,7 @@ public class ReaderInitActivity extends Activity implements
 		aDialog = new AboutDialog(this, false, null);
 		aDialog.setIcon(android.R.drawable.ic_dialog_alert);
 		aDialog.setView(textEntryView);
-		aDialog.setButton(new StringBuilder().append(getString(R.string.OK)).toString(),
+		aDialog.setButton(getString(R.string.OK),
 				new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -376,14 +376,14 @@ public class ReaderInitActivity extends Activity implements
 
 	private boolean checkPIN(String pin) {
 		initiator = getInitiator();
-		return initiator.getValue(1, 2).equals(pin) ? true : false;
+		return initiator.getValue(1, WPCSCInitiator.PARA_USR_PIN).equals(pin);
 	}
 
 	private void changePIN(String pin) {
 		Intent bIntent = new Intent(
 				"com.cht.mpki.broadcast.BTREADER_IO_OCCUPATION");
-		bIntent.putExtra("PackageName", new StringBuilder().append(getApplication().getPackageName())
-				.append(".").append(getApplication().getClass()).toString());
+		bIntent.putExtra("PackageName", getApplication().getPackageName() + "."
+				+ getApplication().getClass());
 		isSocketOccupied = false;
 		ReaderInitActivity.this.sendBroadcast(bIntent);
 		RunCheck timerTask = new RunCheck(pin);
@@ -394,21 +394,21 @@ public class ReaderInitActivity extends Activity implements
 
 	private String encryptFile(String text) {
 		initiator = getInitiator();
-		String upin = initiator.getValue(1, 2);
+		String upin = initiator.getValue(1, WPCSCInitiator.PARA_USR_PIN);
 		String s = null;
 		try {
-			s = EncryptionUtil.encrypt(upin, text).toString();
+			s = EncryptionUtil.encrypt(upin, text);
 		} catch (Exception e) {}
 		return s;
 	}
 
 	private void checkBattery() {
 		initiator = getInitiator();
-		String btAddr = initiator.getValue(1, 1);
-		Intent intent2 = new Intent();
-		intent2.putExtra("BTADDR", btAddr);
-		intent2.setClass(ReaderInitActivity.this, BatteryActivity.class);
-		startActivity(intent2);
+		String btAddr = initiator.getValue(1, WPCSCInitiator.PARA_BT_ADDR);
+		Intent intent = new Intent();
+		intent.putExtra(BatteryActivity.STR_BTADDR, btAddr);
+		intent.setClass(ReaderInitActivity.this, BatteryActivity.class);
+		startActivity(intent);
 	}
 
 	@Override
@@ -436,17 +436,16 @@ public class ReaderInitActivity extends Activity implements
 	private void callInitWizard() {
 		Intent intent = new Intent();
 		intent.setClass(ReaderInitActivity.this, ShowBTForm.class);
-		intent.putExtra("PAIRING", true);
+		intent.putExtra(ShowBTForm.BOOL_BT_PAIRING, true);
 		startActivityForResult(intent, PICK_BTADDR_REQUEST);
 	}
 
 	private void callBTPairingProc() {
-		String bt_Addr = initiator
-				.getValue(1, 1);
+		String btAddr = initiator.getValue(1, WPCSCInitiator.PARA_BT_ADDR);
 		Intent intent = new Intent();
 		intent.setClass(ReaderInitActivity.this, ShowBTForm.class);
-		intent.putExtra("BT_ADDR", bt_Addr);
-		intent.putExtra("PAIRINGONLY", true);
+		intent.putExtra(ShowBTForm.STR_BT_ADDR, btAddr);
+		intent.putExtra(ShowBTForm.BOOL_ONLY_PAIRING, true);
 		startActivityForResult(intent, BT_PAIRING_REQUEST);
 	}
 
@@ -460,7 +459,7 @@ public class ReaderInitActivity extends Activity implements
 				try {
 					// the user PIN that export encrypts with, or the factory one without a record
 					dataRead = EncryptionUtil.decrypt(getInitiator().isRecordExisted()
-							? getInitiator().getValue(1, 2) : "0000", dataRead).toString();
+							? getInitiator().getValue(1, WPCSCInitiator.PARA_USR_PIN) : "0000", dataRead);
 				} catch (Exception e) {}
 			}
 			Config[] data = importdata(dataRead);
@@ -479,7 +478,7 @@ public class ReaderInitActivity extends Activity implements
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							showConfirmDialog((String) getText(R.string.IMPORT_FINISH_PAIR_FAILED_MSG));
+							showConfirmDialog(getString(R.string.IMPORT_FINISH_PAIR_FAILED_MSG));
 
 						}
 					});
@@ -492,8 +491,8 @@ public class ReaderInitActivity extends Activity implements
 					});
 			mDialog = builder.create();
 			mDialog.show();
-		} else if (msgCode == 1) {
-			showConfirmDialog((String) getText(R.string.FILE_NOT_EXIST_MSG));
+		} else if (msgCode == MSG_FILE_NOT_EXISTED) {
+			showConfirmDialog(getString(R.string.FILE_NOT_EXIST_MSG));
 		} else
 			showConfirmDialog(getString(R.string.IMPORT_FAILED_MSG));
 	}
@@ -505,20 +504,20 @@ public class ReaderInitActivity extends Activity implements
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
-					String btAddr = bundle.getString("BT_ADDR");
-					String btName = bundle.getString("BT_NAME");
+					String btAddr = bundle.getString(ShowBTForm.STR_BT_ADDR);
+					String btName = bundle.getString(ShowBTForm.STR_BT_NAME);
 
 					if (btAddr == "" || btAddr == null || btAddr.length() == 0)
 						Toast.makeText(ReaderInitActivity.this,
 								R.string.NO_BT_FOUND, Toast.LENGTH_LONG)
 								.show();
 					else {
-						Intent intent2 = new Intent();
-						intent2.putExtra("btaddr", btAddr);
-						intent2.putExtra("btname", btName);
-						intent2.setClass(ReaderInitActivity.this,
+						Intent intent = new Intent();
+						intent.putExtra(ReaderInit.BT_ADDR, btAddr);
+						intent.putExtra(ReaderInit.BT_NAME, btName);
+						intent.setClass(ReaderInitActivity.this,
 								ReaderInit.class);
-						startActivity(intent2);
+						startActivity(intent);
 					}
 				}
 			}
@@ -550,10 +549,10 @@ public class ReaderInitActivity extends Activity implements
 			}
 		} else if (requestCode == BT_PAIRING_REQUEST) {
 			if (resultCode == RESULT_OK) {
-				showConfirmDialog((String) getText(R.string.IMPORT_FINISH_MSG));
+				showConfirmDialog(getString(R.string.IMPORT_FINISH_MSG));
 				checkInit();
 			} else {
-				showConfirmDialog((String) getText(R.string.IMPORT_FINISH_PAIR_FAILED_MSG));
+				showConfirmDialog(getString(R.string.IMPORT_FINISH_PAIR_FAILED_MSG));
 			}
 		}
 	}
@@ -592,25 +591,18 @@ public class ReaderInitActivity extends Activity implements
 			switch (msgCode) {
 			case MSG_RECEIVE_FILE:
 				final String filePath = (String) msg.obj;
-				final boolean isImport = msg.arg1 != 0 ? true : false;
+				final boolean isImport = msg.arg1 != 0;
 				if (filePath == null) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							ReaderInitActivity.this);
-					final String title = (String) getText(R.string.TTL_MENU_IMEX_NO_FILE_SELECT);
+					final String title = getString(R.string.TTL_MENU_IMEX_NO_FILE_SELECT);
 
-					String message = isImport ? new StringBuilder(getString(R.string.MSG_MENU_IMPORT_AS_DEFAULT_PATH))
-							.append(Environment
-							.getExternalStorageDirectory().getAbsolutePath())
-							.append(importPath)
-							.append(exportFileName)
-							.append(")").toString()
-							: new StringBuilder(getString(R.string.MSG_MENU_EXPORT_AS_DEFAULT_PATH))
-							.append(Environment
-									.getExternalStorageDirectory()
-									.getAbsolutePath())
-									.append(exportPath)
-									.append(exportFileName).append(")")
-									.toString();
+					String message = isImport ? getString(R.string.MSG_MENU_IMPORT_AS_DEFAULT_PATH)
+							+ Environment.getExternalStorageDirectory().getAbsolutePath()
+							+ importPath + exportFileName + ")"
+							: getString(R.string.MSG_MENU_EXPORT_AS_DEFAULT_PATH)
+							+ Environment.getExternalStorageDirectory().getAbsolutePath()
+							+ exportPath + exportFileName + ")";
 
 					builder.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(title)
@@ -661,21 +653,21 @@ public class ReaderInitActivity extends Activity implements
 				}
 				break;
 			case MSG_EXPORT_FINISHED: {
-				showConfirmDialog(new StringBuilder(getString(R.string.EXPORT_SUCCESS)).append((String) msg.obj).toString());
+				showConfirmDialog(getString(R.string.EXPORT_SUCCESS) + msg.obj);
 			}
 				break;
 			case MSG_EXPORT_FAILED: {
 				 int exp_res = msg.arg1;
 				 String reason = "";
 				 switch(exp_res) {
-				 	case 2:
-				 		reason = "Code:" + ((String) getText(R.string.MSG_SD_NOT_READY));
+				 	case MSG_NO_EXT_STORAGE:
+				 		reason = "Code:" + getString(R.string.MSG_SD_NOT_READY);
 				 		break;
 				 	default:
 				 		break;
 				 }
 				
-				showConfirmDialog(new StringBuilder((String) getText(R.string.EXPORT_FAILED)).append(reason).toString());
+				showConfirmDialog(getString(R.string.EXPORT_FAILED) + reason);
 			}
 				break;
 		
@@ -705,7 +697,7 @@ public class ReaderInitActivity extends Activity implements
 						int vCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 						String fw = (String) msg.obj;
 						if (fw == null) fw = getString(R.string.MSG_QUERY_FAILED);
-						aDialog.stopAndShow(fw, new StringBuilder().append(version).append(" , Ver code:").append(vCode).toString());
+						aDialog.stopAndShow(fw, version + " , Ver code:" + vCode);
 				} catch (PackageManager.NameNotFoundException e) {}
 				break;
 			case MSG_CONN_FAILED:
@@ -735,14 +727,14 @@ public class ReaderInitActivity extends Activity implements
 				String BT_NAME = config[datacount].getBTNAME();
 				String FAC_KEY_STRING = config[datacount].getFACKEYSTRING();
 				String KEY_FILE_STRING = config[datacount].getKEYFILESTRING();
-				String[] val = new String[7];
-				val[1] = BT_ADDR;
-				val[4] = BT_NAME;
-				val[0] = "1";
-				val[3] = FAC_PIN;
-				val[2] = USR_PIN;
-				val[5] = FAC_KEY_STRING;
-				val[6] = KEY_FILE_STRING;
+				String[] val = new String[WPCSCInitiator.PARA_COUNT];
+				val[WPCSCInitiator.PARA_BT_ADDR] = BT_ADDR;
+				val[WPCSCInitiator.PARA_BT_NAME] = BT_NAME;
+				val[WPCSCInitiator.PARA_CHANNEL_ID] = "1";
+				val[WPCSCInitiator.PARA_FAC_PIN] = FAC_PIN;
+				val[WPCSCInitiator.PARA_USR_PIN] = USR_PIN;
+				val[WPCSCInitiator.PARA_FAC_KEY] = FAC_KEY_STRING;
+				val[WPCSCInitiator.PARA_KEY_FILE] = KEY_FILE_STRING;
 
 				try {
 
@@ -751,9 +743,9 @@ public class ReaderInitActivity extends Activity implements
 						int result = 3; // update failed
 						if (res>0) {
 							if (KEY_FILE_STRING != null) {
-		                        if (initiator.setByteArrayValue(res, 6,FormatStoB.s2ba(KEY_FILE_STRING)) == 0) {
+		                        if (initiator.setByteArrayValue(res, WPCSCInitiator.PARA_KEY_FILE, FormatStoB.s2ba(KEY_FILE_STRING)) == WPCSCInitiator.MSG_OK) {
 		                        	if (FAC_KEY_STRING != null) {
-				                      	if (initiator.setByteArrayValue(res, 5,FormatStoB.s2ba(FAC_KEY_STRING)) == 0)
+				                      	if (initiator.setByteArrayValue(res, WPCSCInitiator.PARA_FAC_KEY, FormatStoB.s2ba(FAC_KEY_STRING)) == WPCSCInitiator.MSG_OK)
 				                            result = 0;
 		                        	}
 		                        }
@@ -764,7 +756,7 @@ public class ReaderInitActivity extends Activity implements
 					else {
 						int uRes = initiator.update(val, FormatStoB.s2ba(KEY_FILE_STRING), 
 								FormatStoB.s2ba(FAC_KEY_STRING));
-						if (uRes == 0)
+						if (uRes == WPCSCInitiator.MSG_OK)
 							return 0;
 						else return 3;
 					}
@@ -792,7 +784,7 @@ public class ReaderInitActivity extends Activity implements
 						String dir = path != null ? path
 								: new File(Environment.getExternalStorageDirectory()
 										.getAbsolutePath() + exportPath).getAbsolutePath();
-						msg.obj = new StringBuilder(dir).append(exportFileName).toString();
+						msg.obj = dir + exportFileName;
 					}
 					else {
 						msg.what = MSG_EXPORT_FAILED;
@@ -813,9 +805,7 @@ public class ReaderInitActivity extends Activity implements
 				Environment.MEDIA_REMOVED)) { 
 			File SDCardpath = Environment.getExternalStorageDirectory();
 
-			File myDataPath = new File(
-					new StringBuilder(SDCardpath.getAbsolutePath())
-					.append(importPath).toString());
+			File myDataPath = new File(SDCardpath.getAbsolutePath() + importPath);
 			if (!myDataPath.exists()) {
 				myDataPath.mkdirs();
 			}
@@ -840,10 +830,7 @@ public class ReaderInitActivity extends Activity implements
 			FileReader fr = null;
 			try {
 				if (filePath == null) {
-					fr = new FileReader(
-							new StringBuilder(SDCardpath.getAbsolutePath())
-									.append(importPath).append(exportFileName)
-									.toString());
+					fr = new FileReader(SDCardpath.getAbsolutePath() + importPath + exportFileName);
 				} else
 					fr = new FileReader(filePath);
 			} catch (Exception e) {
@@ -852,15 +839,13 @@ public class ReaderInitActivity extends Activity implements
 
 			try {
 				BufferedReader br = new BufferedReader(fr);
-				String Total = "";
-				String x = br.readLine();
-				while (x != null) {
-					Total = new StringBuilder(Total).append(x).toString();
-					try{
-						x = br.readLine();
-					}catch(IOException ioe){ throw ioe; }
+				String total = "";
+				String line = br.readLine();
+				while (line != null) {
+					total += line;
+					line = br.readLine();
 				}
-				readData = Total;
+				readData = total;
 			} catch (Exception e) {
 				readData = null;
 			} finally {
@@ -874,9 +859,9 @@ public class ReaderInitActivity extends Activity implements
 		Config[] configs = null;
 		InputStream inputStream = new ByteArrayInputStream(readData.getBytes());
 		try {
-			List<Config> configs1 = SAXPersonService.readXml(inputStream);
+			List<Config> parsed = SAXPersonService.readXml(inputStream);
 			configs = new Config[1];
-			configs[0] = configs1.get(0);
+			configs[0] = parsed.get(0);
 		} catch (Exception e) {
 			configs = null;
 		}
@@ -886,18 +871,16 @@ public class ReaderInitActivity extends Activity implements
 	private int exportdata(String path) throws Exception{
 		initiator = getInitiator();
 
-		String[] val = new String[7];
+		String[] val = new String[WPCSCInitiator.PARA_COUNT];
 
-		String[] tmpArr = null;
-		tmpArr = initiator.getAllValue(1);
+		String[] texts = initiator.getAllValue(1);
 
-		if (tmpArr != null) {
-			System.arraycopy(tmpArr, 0, val, 0, tmpArr.length);
-			tmpArr = null;
+		if (texts != null) {
+			System.arraycopy(texts, 0, val, 0, texts.length);
 		} else
 			return MSG_NO_RECORD;
 		byte[] tmp;
-		for (int i = 5; i < 7; i++) {
+		for (int i = WPCSCInitiator.PARA_FAC_KEY; i < WPCSCInitiator.PARA_COUNT; i++) {
 			tmp = initiator.getByteArrayValue(1, i);
 			if (tmp != null)
 				val[i] = FormatStoB.ba2s(tmp);
@@ -936,8 +919,7 @@ public class ReaderInitActivity extends Activity implements
 			throw e;
 		}
 		if (isEncryption) {
-			StringBuffer buffer = writer.getBuffer();
-	        String enc = encryptFile(buffer.toString());
+			String enc = encryptFile(writer.toString());
 	        writer = new StringWriter();
 	        writer.write(enc);
 		}
@@ -949,9 +931,7 @@ public class ReaderInitActivity extends Activity implements
 			try {
 				if (path == null) {
 					File SDCardpath = Environment.getExternalStorageDirectory();
-					myDataPath = new File(
-							new StringBuilder(SDCardpath.getAbsolutePath())
-									.append(exportPath).toString());
+					myDataPath = new File(SDCardpath.getAbsolutePath() + exportPath);
 				} else
 					myDataPath = new File(path);
 
@@ -959,9 +939,7 @@ public class ReaderInitActivity extends Activity implements
 					myDataPath.mkdirs();
 				}
 
-				FileWriter myFile = new FileWriter(
-						new StringBuilder(myDataPath.getAbsolutePath())
-								.append(exportFileName).toString());
+				FileWriter myFile = new FileWriter(myDataPath.getAbsolutePath() + exportFileName);
 				try {
 					myFile.write(writer.toString());
 				} finally {
@@ -1168,15 +1146,15 @@ public class ReaderInitActivity extends Activity implements
 		BluetoothConn bConn = null;
 		try
 		{
-			String btAddr = getInitiator().getValue(1, 1);
+			String btAddr = getInitiator().getValue(1, WPCSCInitiator.PARA_BT_ADDR);
 			bConn = new BluetoothConn();
 			int res = bConn.connect(btAddr);
-			if (res != 0) {
+			if (res != BluetoothConn.MSG_OK) {
 				eventHandler.sendEmptyMessage(MSG_ABOUT);
 				return;
 			}
 			Thread.sleep(500);
-			if (bConn.send(qCmd) != 0) {
+			if (bConn.send(qCmd) != BluetoothConn.MSG_OK) {
 				bConn.disconnect();
 				eventHandler.sendEmptyMessage(MSG_ABOUT);
 				return;
@@ -1197,8 +1175,8 @@ public class ReaderInitActivity extends Activity implements
 			String ver = "";
 			for (int i = 0; i < len; i++)
 			{
-				ver = new StringBuilder(ver).append(((0xFF) & (int)tmp[i])).toString();
-				if (i<len-1) ver = new StringBuilder(ver).append(".").toString();
+				ver += tmp[i] & 0xFF;
+				if (i<len-1) ver += ".";
 			}
 			msg.obj = ver;
 			msg.what = MSG_ABOUT;
@@ -1226,7 +1204,7 @@ public class ReaderInitActivity extends Activity implements
 					if (ret != 0) eventHandler.sendEmptyMessage(MSG_PIN_CHANGE_FAILED);
 					else {
 						WPCSCInitiator initiator = getInitiator();
-						if (initiator.update("1", 2, pins) > 0)
+						if (initiator.update("1", WPCSCInitiator.PARA_USR_PIN, pins) > 0)
 							eventHandler.sendEmptyMessage(MSG_PIN_CHANGE_OK);
 						else eventHandler.sendEmptyMessage(MSG_PIN_CHANGE_FAILED);
 					}
