@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norvato.wpcsc.mgr.lib.PSCSParameterException;
+import com.norvato.wpcsc.mgr.lib.ShowBTForm;
 import com.norvato.wpcsc.mgr.lib.WPCSCInitiator;
 
 /**
@@ -27,8 +28,8 @@ public class ReaderInit extends Activity {
     /**
      * Shared across instances; holds address, PIN and name in the order init() takes them.
      */
-    private static final String[] testData2 = new String[3];
-    Button ShowBTButton;
+    private static final String[] initArgs = new String[3];
+    Button okButton;
     TextView btNView;
     TextView btView;
     private ProgressDialog pDialog = null;
@@ -36,17 +37,17 @@ public class ReaderInit extends Activity {
     private byte[] facKey_Dbg = new byte[16];
     private byte[] facKey_Rel = new byte[16];
     private Handler eventHandler = new Handler() {
-        @Override // android.os.Handler
+        @Override
         public void handleMessage(Message msg) {
         }
     };
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setmain);
-        String btAddr = getIntent().getStringExtra("btaddr");
-        String btName = getIntent().getStringExtra("btname");
+        String btAddr = getIntent().getStringExtra(BT_ADDR);
+        String btName = getIntent().getStringExtra(BT_NAME);
         this.btView = (TextView) findViewById(R.id.text_btaddr);
         this.btNView = (TextView) findViewById(R.id.textReadername);
         // Reassigned on every onCreate, so OnClickCreateConfig2 always writes facKey_Rel, never
@@ -54,12 +55,12 @@ public class ReaderInit extends Activity {
         facKey = this.facKey_Rel;
         this.btView.setText(btAddr);
         this.btNView.setText(btName);
-        this.ShowBTButton = (Button) findViewById(R.id.okbutton1);
-        this.ShowBTButton.setEnabled(false);
-        this.ShowBTButton.setEnabled(true);
+        this.okButton = (Button) findViewById(R.id.okbutton1);
+        this.okButton.setEnabled(false);
+        this.okButton.setEnabled(true);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         if (this.pDialog != null) {
             this.pDialog.dismiss();
@@ -67,14 +68,14 @@ public class ReaderInit extends Activity {
         super.onDestroy();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 0 returning RESULT_OK (-1) updates the address field.
-        if (requestCode == 0 && resultCode == -1) {
+        // Only the address pick returning RESULT_OK updates the address field.
+        if (requestCode == ReaderInitActivity.PICK_BTADDR_REQUEST && resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
-                String btAddr = bundle.getString("BT_ADDR");
-                Toast.makeText(this, "BT_ADDR : " + btAddr, 1).show();
+                String btAddr = bundle.getString(ShowBTForm.STR_BT_ADDR);
+                Toast.makeText(this, "BT_ADDR : " + btAddr, Toast.LENGTH_LONG).show();
                 TextView tv = (TextView) findViewById(R.id.text_btaddr);
                 tv.setText(btAddr);
             }
@@ -82,23 +83,23 @@ public class ReaderInit extends Activity {
     }
 
     public void OnClickCreateConfig2(View v) {
-        WPCSCInitiator WPCSCinitiator = WPCSCInitiator.getInstance(this.eventHandler, getApplicationContext());
-        testData2[0] = this.btView.getText().toString();
-        testData2[1] = facPIN;
-        testData2[2] = this.btNView.getText().toString();
+        WPCSCInitiator initiator = WPCSCInitiator.getInstance(this.eventHandler, getApplicationContext());
+        initArgs[0] = this.btView.getText().toString();
+        initArgs[1] = facPIN;
+        initArgs[2] = this.btNView.getText().toString();
         // An empty address shows a toast and skips init; the user stays on this screen.
-        if (testData2[0].equals("")) {
-            Toast.makeText(this, R.string.MSG_SETMENU_LENWRONG, 1).show();
+        if (initArgs[0].equals("")) {
+            Toast.makeText(this, R.string.MSG_SETMENU_LENWRONG, Toast.LENGTH_LONG).show();
         } else {
             try {
-                int channelID = WPCSCinitiator.init(testData2[0], testData2[1], facPIN, testData2[2]);
-                // Only a positive channel ID gets the factory key, written as value 5.
+                int channelID = initiator.init(initArgs[0], initArgs[1], facPIN, initArgs[2]);
+                // Only a positive channel ID gets the factory key.
                 if (channelID > 0) {
-                    WPCSCinitiator.setByteArrayValue(channelID, 5, facKey);
+                    initiator.setByteArrayValue(channelID, WPCSCInitiator.PARA_FAC_KEY, facKey);
                 }
             } catch (PSCSParameterException e) {
                 // a refused address or name stays on this screen, as an empty address does
-                Toast.makeText(this, e.getMessage(), 1).show();
+                Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
                 return;
             }
             Intent intent = new Intent();
