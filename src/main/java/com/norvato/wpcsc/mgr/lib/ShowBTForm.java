@@ -47,7 +47,7 @@ public class ShowBTForm extends Activity
 	private static final int MSG_DEV_LIST = 1;
 	private static final int MSG_FIRE_SEARCH = 2;	
 	
-	private static final int TRY_TIMEOUT_SEC = 1000 * 25;
+	private static final int TRY_TIMEOUT_MS = 1000 * 25;
 	
 	private final String NO_NAME_DEVICE = "No Name";
 
@@ -58,7 +58,7 @@ public class ShowBTForm extends Activity
 	
 	private final int BLUETOOTH_LIST = 1;
 	private final int SELECTION_LIST = 2;
-	private final int NO_BLUEOOTH = 3;
+	private final int NO_BLUETOOTH = 3;
 	private final int USER_CANCEL_PAIRING = 4;
 	private final int TRY_RECONNECT = 5;
 	
@@ -148,9 +148,7 @@ public class ShowBTForm extends Activity
 		    else 
     		{
 				String packageName = getPackageName();	
-	    		boolean bGetResFileOK = false;
-	    		
-	    		bGetResFileOK = getBTStringInfo(packageName);
+	    		boolean bGetResFileOK = getBTStringInfo(packageName);
 	    	
 	    		// If the resource lookup fails, the activity still finishes with RESULT_OK, using
 	    		// whatever address and name it already holds.
@@ -476,19 +474,18 @@ public class ShowBTForm extends Activity
     
     private void registerBroadcast(Context mContext)
     {
-    	IntentFilter intentFiliter;
-    	intentFiliter = new IntentFilter();
-    	intentFiliter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-    	intentFiliter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
-        intentFiliter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFiliter.addAction(BluetoothDevice.ACTION_FOUND);	
-        intentFiliter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-        intentFiliter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-        intentFiliter.addAction(BluetoothDevice.ACTION_PAIRING_CANCEL);
-        intentFiliter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+    	IntentFilter intentFilter = new IntentFilter();
+    	intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+    	intentFilter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        intentFilter.addAction(BluetoothDevice.ACTION_FOUND);	
+        intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_CANCEL);
+        intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         // Must be balanced by unRegisterBroadcast in onDestroy. onCreate registers the receiver
         // before anything that can throw, which keeps the two calls paired.
-        mContext.registerReceiver(mReceiver,intentFiliter);
+        mContext.registerReceiver(mReceiver,intentFilter);
     }
     
     private void unRegisterBroadcast(Context mContext)
@@ -523,20 +520,18 @@ public class ShowBTForm extends Activity
 		   if (BluetoothDevice.ACTION_FOUND.equals(action)) 
 		   {
 	           // Get the BluetoothDevice object from the Intent
-	           BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+	           BluetoothDevice found = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 	           
-	           String tmp;
-	           tmp = device.getName();
+	           String name = found.getName();
 	           
 	           // Only devices whose name starts with this prefix are kept. Names and addresses are
 	           // added together so that index i refers to the same device in both lists. Both
 	           // lists are always created together, so checking one covers the other.
-	           if ((tmp != null) && (deviceAddrList != null) && (tmp.startsWith("CHT BT-10"))) 
+	           if ((name != null) && (deviceAddrList != null) && (name.startsWith("CHT BT-10"))) 
 	           {
-	                deviceNameList.add(tmp);                  
+	                deviceNameList.add(name);                  
 
-	                tmp = device.getAddress();
-	                deviceAddrList.add(tmp);
+	                deviceAddrList.add(found.getAddress());
 	           }
 		   } 
 		   else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) 
@@ -559,10 +554,8 @@ public class ShowBTForm extends Activity
 		   {
 		    	   stopScanning();
 		    	   Message msg = Message.obtain(handler, MSG_DEV_LIST);  
-		           Bundle devList;
-		           
-		           devList = msg.getData();
-		           devList.clear();                    
+		           Bundle data = msg.getData();
+		           data.clear();                    
 		           
 		           if (deviceAddrList == null) 
 		           {
@@ -587,7 +580,7 @@ public class ShowBTForm extends Activity
 		                 }
 		                 
 		                 deviceAddrList.clear(); 
-		                 devList.putStringArray(TAG_BT_DEV_LIST, dev);  
+		                 data.putStringArray(TAG_BT_DEV_LIST, dev);  
 
 		                 dev = new String[deviceNameList.size()];
 		                 for (int i=0;i< dev.length;i++) 
@@ -596,15 +589,15 @@ public class ShowBTForm extends Activity
 		                 }
 
 		                 deviceNameList.clear();
-		                 devList.putStringArray(TAG_BT_DEV_NAME_LIST, dev);
+		                 data.putStringArray(TAG_BT_DEV_NAME_LIST, dev);
 		           } 
 		           else 
 		           {
-					    devList.putStringArray(TAG_BT_DEV_LIST, null);
-					    devList.putStringArray(TAG_BT_DEV_NAME_LIST, null);
+					    data.putStringArray(TAG_BT_DEV_LIST, null);
+					    data.putStringArray(TAG_BT_DEV_NAME_LIST, null);
 		           }
 		           
-		           msg.setData(devList); // put the device lists in the message
+		           msg.setData(data); // put the device lists in the message
 		           handler.sendMessage(msg); //send the message
 		   }
 		   else if(action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) 
@@ -698,7 +691,7 @@ public class ShowBTForm extends Activity
 	     handler.removeCallbacks(mUpdateTimeTask);
 		 // 1000 * 25 = 25000 ms, so the retry prompt appears 25 seconds after pairing starts
 		 // unless a bond or PIN event cancels the task first.
-		 handler.postDelayed(mUpdateTimeTask, TRY_TIMEOUT_SEC);	
+		 handler.postDelayed(mUpdateTimeTask, TRY_TIMEOUT_MS);	
 		
 		 // createBond returns false when the device is already bonded. Removing the bond and
 		 // bonding again forces a fresh pairing, so the bond-state broadcasts still arrive.
@@ -728,8 +721,7 @@ public class ShowBTForm extends Activity
      	   				progress.dismiss();
                    }
                    
-                   Bundle bundle;
-                   bundle = msg.getData(); //get the message content
+                   Bundle bundle = msg.getData(); //get the message content
                    
                    if (bundle == null) 
                    {
