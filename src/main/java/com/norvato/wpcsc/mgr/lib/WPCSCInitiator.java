@@ -139,7 +139,7 @@ public class WPCSCInitiator {
 
 	public boolean isRecordExisted(){
 
-		return (sqlHelper.getRowCount() > 0) ? true : false;
+		return sqlHelper.getRowCount() > 0;
 	}
 
 	/*
@@ -243,13 +243,12 @@ public byte[] getByteArrayValue(int channelID,int paraKey){
  * Return the channel IDs of all records, or null if there is none. */
 public int[] getCHIDs(){
 	// Null when the table is empty.
-	int[] retChanl = sqlHelper.queryAllID();
-	return retChanl;
+	return sqlHelper.queryAllID();
 }
 
 public boolean chkIfDecInList(String btAddr) {
 	// -1 from queryChannelID means no row holds this address.
-	return (sqlHelper.queryChannelID(btAddr) == -1) ? false : true;
+	return sqlHelper.queryChannelID(btAddr) != -1;
 
 }
 
@@ -337,14 +336,14 @@ private class BTDevListHelper extends SQLiteOpenHelper{
 
 		long l = db.insert(BLUETOOTH_TABLE_NAME, null, values);
 		// SQLiteDatabase.insert returns -1 on failure, otherwise the row id.
-		return (l > 0) ?	true : false;
+		return l > 0;
 
 	}
 
 	public boolean delete(String channelID)
 	{
 		int l =  db.delete(BLUETOOTH_TABLE_NAME, fieldName[PARA_CHANNEL_ID]+"=?", new String[]{channelID});
-		return (l > 0) ?	true : false;	
+		return l > 0;	
 	}
 
 	public int getRowCount(){
@@ -418,14 +417,14 @@ private class BTDevListHelper extends SQLiteOpenHelper{
 		String[] columns = {
 				fieldName[PARA_FAC_KEY],fieldName[PARA_KEY_FILE]};
 		// channelID is an int, so concatenating it into the clause keeps the clause numeric.
-		String strToy =fieldName[PARA_CHANNEL_ID] +"=" + new Integer(channelID).toString() ;
+		String where = fieldName[PARA_CHANNEL_ID] + "=" + channelID;
 
 		if(!db.isOpen())
 		{
 			db = this.getWritableDatabase();
 		}
 		try{
-			Cursor cur = db.query(BLUETOOTH_TABLE_NAME, columns, strToy, null, null, null,null);
+			Cursor cur = db.query(BLUETOOTH_TABLE_NAME, columns, where, null, null, null,null);
 			Object[] os = new Object[2];
 
 			// Columns were requested as FAC_KEY, KEY_FILE; reversed here so [0] is the key file.
@@ -474,9 +473,7 @@ private class BTDevListHelper extends SQLiteOpenHelper{
 		for(int i = 1;i < 1 + 4;i++){
 			values.put(fieldName[i], updateVal[i]);
 		}
-		int ret = db.update(BLUETOOTH_TABLE_NAME, values,	fieldName[PARA_CHANNEL_ID]+"=?",new String[]{channel_ID});
-		
-		return ret;
+		return db.update(BLUETOOTH_TABLE_NAME, values,	fieldName[PARA_CHANNEL_ID]+"=?",new String[]{channel_ID});
 
 	}
 
@@ -489,18 +486,16 @@ private class BTDevListHelper extends SQLiteOpenHelper{
 		}
 		ContentValues v = new ContentValues();
 		v.put(fieldName[index],keyData);
-		int ret = db.update(BLUETOOTH_TABLE_NAME, v, 
+		return db.update(BLUETOOTH_TABLE_NAME, v, 
 				fieldName[PARA_CHANNEL_ID]+"=?", new String[] {"1"});
-		return ret;
 	}	
 
 
 	//Update an Obj into db from db
 	public int update(String channelID,ContentValues values) {
 
-		int ret = db.update(BLUETOOTH_TABLE_NAME, values, 
+		return db.update(BLUETOOTH_TABLE_NAME, values, 
 				fieldName[PARA_CHANNEL_ID]+"=?", new String[] {channelID});
-		return ret;
 
 	}
 
