@@ -86,7 +86,7 @@ public class BluetoothConn {
 			if ( device != null )
 			{
 				 // API levels below 10 only offer the secure RFCOMM socket
-				if(android.os.Build.VERSION.SDK_INT < 10){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1){
 				     socket = device.createRfcommSocketToServiceRecord(uuid);
 				}
 				else
@@ -140,7 +140,7 @@ public class BluetoothConn {
     	return MSG_OK;
     }
 	
-	public int send(byte[] in )
+	public int send(byte[] data )
 	{
 		if (socket == null)
     		return MSG_NO_SOCKET_OPENED  ;
@@ -150,7 +150,7 @@ public class BluetoothConn {
 			try { out = socket.getOutputStream(); } catch(Exception e) { return MSG_BT_STREAM_ESTABLISH_FAILED; }
 			
 		try { 
-			out.write(in); 
+			out.write(data); 
 		} catch (Exception e) {
 			isConnected = false;
 			return MSG_BT_STREAM_IO_FAILED; 

@@ -48,9 +48,9 @@ public class BatteryActivity  extends Activity {
 		
 		// Handshake with other apps using the reader. We announce OCCUPATION, and any app already
 		// connected answers OCCUPIED, which makes query() give up.
-		IntentFilter mFiliter = new IntentFilter("com.cht.mpki.broadcast.BTREADER_IO_OCCUPIED");
-		mFiliter.addAction("com.cht.mpki.broadcast.BTREADER_IO_OCCUPATION");
-		registerReceiver(mReceiver, mFiliter);
+		IntentFilter filter = new IntentFilter("com.cht.mpki.broadcast.BTREADER_IO_OCCUPIED");
+		filter.addAction("com.cht.mpki.broadcast.BTREADER_IO_OCCUPATION");
+		registerReceiver(mReceiver, filter);
     	
 		Intent bIntent = new Intent("com.cht.mpki.broadcast.BTREADER_IO_OCCUPATION");
 		// Package plus class name, so the receiver's startsWith(package) check recognises and
@@ -155,8 +155,7 @@ public class BatteryActivity  extends Activity {
 			handler.obtainMessage(MSG_USER_CANCEL, 1, 0).sendToTarget();
 		}else{
 			len = data[3];
-			byte[] tmp;
-			tmp = new byte[len];
+			byte[] tmp = new byte[len];
 			System.arraycopy(data, 4, tmp, 0, len);
 			
 			// convert the reported reading into a battery percentage

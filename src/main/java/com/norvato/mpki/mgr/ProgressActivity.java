@@ -20,7 +20,7 @@ import com.norvato.wpcsc.mgr.lib.WPCSCInitiator;
 
 public class ProgressActivity extends Activity
 {
-    AlertDialog MyAlertDialog = null;
+    AlertDialog resultDialog = null;
 	boolean mFading,mWaiting;
 	boolean isFinished = false;
 	MyView2 mView;
@@ -132,22 +132,22 @@ public class ProgressActivity extends Activity
 						isFinished = true;
 						setProgressBarIndeterminateVisibility(false);
 						
-						MyAlertDialog = new AlertDialog.Builder(ProgressActivity.this).create();
+						resultDialog = new AlertDialog.Builder(ProgressActivity.this).create();
 						if(ret == 0){
-							MyAlertDialog.setTitle(R.string.INIT_OK_TITLE);
-							MyAlertDialog.setMessage(getString(R.string.INIT_OK_MSG));
+							resultDialog.setTitle(R.string.INIT_OK_TITLE);
+							resultDialog.setMessage(getString(R.string.INIT_OK_MSG));
 						}else{
 							// A failed init removes the pending record, just as leaving early
 							// does.
 							delRecord();
-							MyAlertDialog.setTitle(R.string.INIT_FAIL_TITLE);
-							MyAlertDialog.setMessage(getString(R.string.INIT_FAILED_MSG)
+							resultDialog.setTitle(R.string.INIT_FAIL_TITLE);
+							resultDialog.setMessage(getString(R.string.INIT_FAILED_MSG)
 								+ ret);
 						}
 						if(waitDialog != null && waitDialog.isShowing()){
 							waitDialog.dismiss();
 						}
-						DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener okClick = new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent();
 								intent.setClass(ProgressActivity.this,ReaderInitActivity.class);
@@ -155,11 +155,11 @@ public class ProgressActivity extends Activity
 								finish();
 							}
 						};
-						MyAlertDialog.setButton("OK", OkClick);
+						resultDialog.setButton("OK", okClick);
 						// Not cancelable, so the only way out is OK, which moves on to
 						// ReaderInitActivity.
-						MyAlertDialog.setCancelable(false);
-						MyAlertDialog.show();
+						resultDialog.setCancelable(false);
+						resultDialog.show();
 					}
 					else
 	            		return;
@@ -184,8 +184,8 @@ public class ProgressActivity extends Activity
 
 	@Override
 	protected void onDestroy() {
-		if(MyAlertDialog != null){
-			MyAlertDialog.dismiss();
+		if(resultDialog != null){
+			resultDialog.dismiss();
 		}
 		super.onDestroy();
 	}

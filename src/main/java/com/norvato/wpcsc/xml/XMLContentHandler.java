@@ -32,15 +32,15 @@ public class XMLContentHandler extends DefaultHandler {
 			if ("BT_ADDR".equals(preTag)) {
 				config.setBTADDR(data);
 			} else if ("USR_PIN".equals(preTag)) {
-				config.setUSRPIN(new String(data));
+				config.setUSRPIN(data);
 			} else if ("FAC_PIN".equals(preTag)) {
-				config.setFACPIN(new String(data));
+				config.setFACPIN(data);
 			} else if ("BT_NAME".equals(preTag)) {
-				config.setBTNAME(new String(data));
+				config.setBTNAME(data);
 			} else if ("FAC_KEY".equals(preTag)) {
-				config.setFACKEYSTRING(new String(data));
+				config.setFACKEYSTRING(data);
 			} else if ("KEY_FILE".equals(preTag)) {
-				config.setKEYFILESTRING(new String(data));
+				config.setKEYFILESTRING(data);
 			}
 		}
 	}

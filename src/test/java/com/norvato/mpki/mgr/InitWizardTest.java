@@ -102,8 +102,8 @@ public class InitWizardTest extends ReaderTestBase {
 		ShadowPcscJni.loads = false; // the reader's driver can't be loaded
 		addRecord();
 		ProgressActivity progress = start(ProgressActivity.class, new Intent(context, ProgressActivity.class));
-		waitFor(() -> progress.MyAlertDialog != null);
-		assertEquals(context.getString(R.string.INIT_FAIL_TITLE), String.valueOf(shadowOf(progress.MyAlertDialog).getTitle()));
+		waitFor(() -> progress.resultDialog != null);
+		assertEquals(context.getString(R.string.INIT_FAIL_TITLE), String.valueOf(shadowOf(progress.resultDialog).getTitle()));
 		assertEquals(0, store().getRecordCount());
 	}
 
