@@ -435,7 +435,7 @@ public class ShowBTForm extends Activity
 	private void restorePrefs() 
 	{
       // Restore preferences
-      SharedPreferences settings = getSharedPreferences(PREF, 0);
+      SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
       String pref_btaddr = settings.getString(PREF_BT_ADDR, "");
       
       if (pref_btaddr != "" ) 
@@ -458,7 +458,7 @@ public class ShowBTForm extends Activity
 	private void storePrefs() 
 	{
       // Store preferences
-      SharedPreferences settings = getSharedPreferences(PREF, 0);
+      SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
       // Address and name are written in two separate commits, each done synchronously.
       settings.edit().putString(PREF_BT_ADDR, btAddr).commit();
       settings.edit().putString(PREF_BT_NAME, btName).commit();
@@ -467,7 +467,7 @@ public class ShowBTForm extends Activity
 	private void clearPrefs()
 	{
     	  // Clear preferences
-        SharedPreferences settings = getSharedPreferences(PREF, 0);
+        SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
         settings.edit().putString(PREF_BT_ADDR, "").commit();
         settings.edit().putString(PREF_BT_NAME, "").commit();
 	}
