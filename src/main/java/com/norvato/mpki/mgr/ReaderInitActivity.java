@@ -107,7 +107,7 @@ public class ReaderInitActivity extends Activity implements
 
 	private boolean isBTinitedBe4 = false;
 
-	private boolean isEncryption = true;
+	private boolean isEncryption = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -119,9 +119,11 @@ public class ExportImportTest extends ReaderTestBase {
 	}
 
 	@Test
-	public void exportIsEncryptedByDefaultAndImportsBackWithTheUserPin() throws Exception {
+	public void anEncryptedExportImportsBackWithTheUserPin() throws Exception {
 		addRecord();
 		ReaderInitActivity home = home();
+		shadowOf(home).getOptionsMenu().performIdentifierAction(2, 0);
+		shadowOf(dialog()).clickOnItem(1); // encryption
 		home.findViewById(R.id.exportButton).performClick();
 		pickDefault(home);
 		waitForMessage(R.string.EXPORT_SUCCESS);
@@ -141,5 +143,22 @@ public class ExportImportTest extends ReaderTestBase {
 		importDefault(home, read(storage("CHTReader/export/config.xml")));
 		assertEquals(context.getString(R.string.TURN_ON_READER_PAIRING_MSG), message());
 		assertEquals("CHT BT-10 001", store().getValue(1, WPCSCInitiator.PARA_BT_NAME));
+	}
+
+	@Test
+	public void aDefaultExportAfterAPinChangeRestoresAfterClearSetting() throws Exception {
+		addRecord();
+		store().update("1", WPCSCInitiator.PARA_USR_PIN, "2468"); // a changed PIN
+		ReaderInitActivity home = home();
+		home.findViewById(R.id.exportButton).performClick();
+		pickDefault(home);
+		waitForMessage(R.string.EXPORT_SUCCESS);
+		String exported = read(storage("CHTReader/export/config.xml"));
+		assertTrue(exported.contains("<USR_PIN>2468</USR_PIN>"));
+
+		shadowOf(home).getOptionsMenu().performIdentifierAction(1, 0); // clear setting
+		importDefault(home, exported);
+		assertEquals(context.getString(R.string.TURN_ON_READER_PAIRING_MSG), message());
+		assertArrayEquals(new String[] { "1", ADDR, "2468", "0000", "CHT BT-10 001" }, store().getAllValue(1));
 	}
 }
